@@ -1,0 +1,20 @@
+package com.torrotro.deployit.engine.spi.event;
+
+public class PrincipalRoleAssignmentCreatedEvent {
+
+    private final String principal;
+    private final String roleName;
+
+    public PrincipalRoleAssignmentCreatedEvent(String principal, String roleName) {
+        this.principal = principal;
+        this.roleName = roleName;
+    }
+
+    public String getPrincipal() {
+        return principal;
+    }
+
+    public String getRoleName() {
+        return roleName;
+    }
+}

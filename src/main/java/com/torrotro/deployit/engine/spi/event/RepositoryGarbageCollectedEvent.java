@@ -1,0 +1,4 @@
+package com.torrotro.deployit.engine.spi.event;
+
+public class RepositoryGarbageCollectedEvent {
+}

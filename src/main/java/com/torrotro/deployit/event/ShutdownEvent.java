@@ -1,0 +1,4 @@
+package com.torrotro.deployit.event;
+
+public class ShutdownEvent {
+}

@@ -1,0 +1,4 @@
+package com.torrotro.deployit.plugin.api.udm.artifact;
+
+public class SourceArtifact extends Artifact {
+}
