@@ -39,7 +39,7 @@ public class Server {
 
     private final HttpServer httpServer;
     private final ExecutorService executor;
-    private final AnnotationConfigApplicationContext context;
+    final AnnotationConfigApplicationContext context;
 
     private Server(HttpServer httpServer, ExecutorService executor, AnnotationConfigApplicationContext context) {
         this.httpServer = httpServer;

@@ -6,7 +6,9 @@ import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItemRoot;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -19,8 +21,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * The descriptors of the types in type-definitions.xml, read once. A type must follow its super
- * type in that file.
+ * The descriptors of the types in the type-definitions.xml files on the class path, read once. A
+ * type must follow its super type.
  */
 public class DescriptorRegistry {
 
@@ -40,15 +42,22 @@ public class DescriptorRegistry {
 
     private static synchronized Map<Type, Descriptor> descriptors() {
         if (descriptors == null) {
-            descriptors = Collections.unmodifiableMap(read("type-definitions.xml"));
+            Map<Type, Descriptor> read = new LinkedHashMap<Type, Descriptor>();
+            try {
+                for (URL url : Collections.list(DescriptorRegistry.class.getClassLoader().getResources("type-definitions.xml"))) {
+                    read(url, read);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot find the type definitions", e);
+            }
+            descriptors = Collections.unmodifiableMap(read);
         }
         return descriptors;
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<Type, Descriptor> read(String resource) {
-        Map<Type, Descriptor> result = new LinkedHashMap<Type, Descriptor>();
-        try (InputStream in = DescriptorRegistry.class.getClassLoader().getResourceAsStream(resource)) {
+    private static void read(URL resource, Map<Type, Descriptor> result) {
+        try (InputStream in = resource.openStream()) {
             NodeList types = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("type");
             for (int i = 0; i < types.getLength(); i++) {
                 Element t = (Element) types.item(i);
@@ -78,7 +87,6 @@ public class DescriptorRegistry {
                 }
                 result.put(type, descriptor);
             }
-            return result;
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read the type definitions from " + resource, e);
         }
