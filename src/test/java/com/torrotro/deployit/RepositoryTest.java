@@ -191,10 +191,9 @@ public class RepositoryTest {
         upload("POST", "repository/ci/Applications/gc", "<file.File id=\"Applications/gc\"/>", "kept.txt", new byte[] {1});
         File stray = new File(TestServer.repositoryDir, "stray.txt");
         Files.write(stray.toPath(), new byte[] {2});
+        int stored = TestServer.repositoryDir.list().length;
         assertEquals(204, post("admin", "server/gc").status);
         assertFalse(stray.exists());
-        String[] stored = TestServer.repositoryDir.list();
-        assertTrue(stored.length > 0);
-        assertEquals(stored.length, TestServer.repositoryDir.list().length);
+        assertEquals(stored - 1, TestServer.repositoryDir.list().length);
     }
 }

@@ -9,12 +9,4 @@ public class PrincipalRoleAssignmentCreatedEvent {
         this.principal = principal;
         this.roleName = roleName;
     }
-
-    public String getPrincipal() {
-        return principal;
-    }
-
-    public String getRoleName() {
-        return roleName;
-    }
 }

@@ -7,8 +7,4 @@ public class RoleCreatedEvent {
     public RoleCreatedEvent(String roleName) {
         this.roleName = roleName;
     }
-
-    public String getRoleName() {
-        return roleName;
-    }
 }

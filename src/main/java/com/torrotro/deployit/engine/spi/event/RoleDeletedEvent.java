@@ -7,8 +7,4 @@ public class RoleDeletedEvent {
     public RoleDeletedEvent(String roleName) {
         this.roleName = roleName;
     }
-
-    public String getRoleName() {
-        return roleName;
-    }
 }

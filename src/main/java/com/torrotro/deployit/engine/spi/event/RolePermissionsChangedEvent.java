@@ -11,12 +11,4 @@ public class RolePermissionsChangedEvent {
         this.id = id;
         this.permissions = permissions;
     }
-
-    public String getId() {
-        return id;
-    }
-
-    public List<String> getPermissions() {
-        return permissions;
-    }
 }

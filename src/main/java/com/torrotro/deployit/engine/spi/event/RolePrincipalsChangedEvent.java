@@ -9,8 +9,4 @@ public class RolePrincipalsChangedEvent {
     public RolePrincipalsChangedEvent(List<String> assignments) {
         this.assignments = assignments;
     }
-
-    public List<String> getAssignments() {
-        return assignments;
-    }
 }

@@ -9,12 +9,4 @@ public class RoleRenamedEvent {
         this.roleName = roleName;
         this.newRoleName = newRoleName;
     }
-
-    public String getRoleName() {
-        return roleName;
-    }
-
-    public String getNewRoleName() {
-        return newRoleName;
-    }
 }
