@@ -150,7 +150,7 @@ public class RepositoryTest {
         byte[] content = "artifact content".getBytes(StandardCharsets.UTF_8);
         String sha1 = Hashing.sha1().hashBytes(content).toString();
         TestServer.Response uploaded = upload("POST", "repository/ci/Applications/up", "<file.File id=\"Applications/up\"/>", "app.txt", content);
-        assertTrue(uploaded.toString(), uploaded.body.contains("<checksum>" + sha1 + "</checksum>"));
+        assertTrue(uploaded.body, uploaded.body.contains("<checksum>" + sha1 + "</checksum>"));
         java.util.Set<String> after = new java.util.HashSet<String>(Arrays.asList(tmp.list()));
         after.removeAll(before);
         assertEquals(java.util.Collections.emptySet(), after);

@@ -52,11 +52,6 @@ public class TestServer {
             this.status = status;
             this.body = body;
         }
-
-        @Override
-        public String toString() {
-            return status + " " + body;
-        }
     }
 
     public static Response get(String user, String path) throws IOException {

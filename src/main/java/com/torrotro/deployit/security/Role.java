@@ -56,9 +56,4 @@ public class Role {
     public int hashCode() {
         return Objects.hashCode(id);
     }
-
-    @Override
-    public String toString() {
-        return name + "(" + id + ")" + principalsAssigned;
-    }
 }

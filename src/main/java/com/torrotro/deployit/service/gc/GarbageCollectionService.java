@@ -57,7 +57,6 @@ public class GarbageCollectionService {
                 if (!referenced.contains(file.toAbsolutePath().normalize())) {
                     logger.info("Deleting unreferenced artifact file {}", file);
                     Files.delete(file);
-                    deleteIfEmpty(file.getParent(), dir.toPath());
                 }
             }
         } catch (IOException e) {
@@ -68,14 +67,6 @@ public class GarbageCollectionService {
     private static void addFile(ConfigurationItem ci, Set<Path> referenced) {
         if (ci instanceof Artifact && ((Artifact) ci).getFile() != null) {
             referenced.add(((Artifact) ci).getFile().getFile().toPath().toAbsolutePath().normalize());
-        }
-    }
-
-    private static void deleteIfEmpty(Path dir, Path root) throws IOException {
-        try (Stream<Path> children = Files.list(dir)) {
-            if (!dir.equals(root) && !children.findAny().isPresent()) {
-                Files.delete(dir);
-            }
         }
     }
 }

@@ -78,17 +78,6 @@ public class XStreamXmlProvider implements MessageBodyReader<Object>, MessageBod
         xstream.registerConverter(new AbstractSingleValueConverter() {
             @Override
             public boolean canConvert(@SuppressWarnings("rawtypes") Class type) {
-                return type == Type.class;
-            }
-
-            @Override
-            public Object fromString(String str) {
-                return Type.valueOf(str);
-            }
-        });
-        xstream.registerConverter(new AbstractSingleValueConverter() {
-            @Override
-            public boolean canConvert(@SuppressWarnings("rawtypes") Class type) {
                 return type == DateTime.class;
             }
 

@@ -1,6 +1,5 @@
 package com.torrotro.deployit.plugin.api.reflect;
 
-import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -113,28 +112,22 @@ public class PropertyDescriptor {
     }
 
     /**
-     * The default as a value of this property's kind; collections get a new empty one when no
-     * default is set, so that a collection property is never null.
+     * The default as a value of this property's kind; a collection property starts as a new empty
+     * collection, so that it is never null.
      */
     public Object getDefaultValue() {
         switch (kind) {
             case SET_OF_STRING:
-                return defaultValue == null ? Sets.newLinkedHashSet() : Sets.newLinkedHashSet(split(defaultValue));
-            case LIST_OF_STRING:
-                return defaultValue == null ? Lists.newArrayList() : Lists.newArrayList(split(defaultValue));
             case SET_OF_CI:
                 return Sets.newLinkedHashSet();
+            case LIST_OF_STRING:
             case LIST_OF_CI:
                 return Lists.newArrayList();
             case MAP_STRING_STRING:
-                return defaultValue == null ? Maps.newLinkedHashMap() : Maps.newLinkedHashMap(Splitter.on(',').trimResults().withKeyValueSeparator(':').split(defaultValue));
+                return Maps.newLinkedHashMap();
             default:
                 return defaultValue == null ? null : fromString(defaultValue);
         }
-    }
-
-    private static Iterable<String> split(String value) {
-        return Splitter.on(',').trimResults().omitEmptyStrings().split(value);
     }
 
     /**

@@ -50,9 +50,4 @@ public class BaseConfigurationItem implements ConfigurationItem {
     public int hashCode() {
         return id == null ? 0 : id.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return type + "[" + id + "]";
-    }
 }
