@@ -101,11 +101,11 @@ public class SecurityTest {
         TestServer.grant("alice", "global", "edit-security");
         assertEquals(200, get("alice", "internal/security/principals").status);
 
-        call("admin", "POST", "repository/ci/Infrastructure/sec-h1", XML, "<infra.Host id=\"Infrastructure/sec-h1\"><address>a</address></infra.Host>");
-        call("admin", "POST", "repository/ci/Environments/sec-e1", XML, "<env.Environment id=\"Environments/sec-e1\"/>");
-        assertEquals(403, get("alice", "repository/ci/Infrastructure/sec-h1").status);
-        TestServer.grant("alice", "Infrastructure", "read");
-        assertEquals(200, get("alice", "repository/ci/Infrastructure/sec-h1").status);
+        call("admin", "POST", "repository/cis", XML, "<list><core.Directory id=\"Infrastructure/sec\"/><infra.Host id=\"Infrastructure/sec/h1\">"
+                + "<address>a</address></infra.Host><env.Environment id=\"Environments/sec-e1\"/></list>");
+        assertEquals(403, get("alice", "repository/ci/Infrastructure/sec/h1").status);
+        TestServer.grant("alice", "Infrastructure/sec", "read");
+        assertEquals(200, get("alice", "repository/ci/Infrastructure/sec/h1").status);
         assertEquals(403, get("alice", "repository/ci/Environments/sec-e1").status);
     }
 }
