@@ -92,6 +92,10 @@ public class SecurityTest {
         call("admin", "PUT", "internal/security/principals", XML, before);
         assertEquals("<list/>", get("admin", "security/role/roles/frank").body);
         assertTrue(get("admin", "security/role/roles/erin").body.contains("keep"));
+        call("admin", "PUT", "internal/security/permissions/Environments/keep", XML,
+                "<list><rolePermissions><role><name>keep</name></role><permissions><string>read</string></permissions></rolePermissions></list>");
+        call("admin", "PUT", "internal/security/principals", XML, before.replaceAll("<id>\\d+</id>", ""));
+        assertTrue(get("admin", "internal/security/permissions/Environments/keep").body.contains("<name>keep</name>"));
     }
 
     @Test

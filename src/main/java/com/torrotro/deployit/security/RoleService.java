@@ -28,9 +28,11 @@ public class RoleService {
     }
 
     /**
-     * Replaces all roles; a role without an id gets the next free one.
+     * Replaces all roles; a role without an id keeps the id of the existing role of its name, or
+     * gets the next free one.
      */
     public synchronized void writeRoleAssignments(List<Role> newRoles) {
+        List<Role> oldRoles = new ArrayList<Role>(roles);
         roles.clear();
         for (Role role : newRoles) {
             if (role.getId() != null) {
@@ -39,6 +41,11 @@ public class RoleService {
         }
         for (Role role : newRoles) {
             Role copy = new Role(role);
+            for (Role old : oldRoles) {
+                if (copy.getId() == null && old.getName().equals(copy.getName())) {
+                    copy.setId(old.getId());
+                }
+            }
             if (copy.getId() == null) {
                 copy.setId(nextId++);
             }
