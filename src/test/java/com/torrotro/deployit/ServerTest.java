@@ -2,7 +2,9 @@ package com.torrotro.deployit;
 
 import com.google.common.eventbus.Subscribe;
 import com.torrotro.deployit.core.api.DownloadService;
+import com.torrotro.deployit.core.rest.resteasy.PathInterceptor;
 import com.torrotro.deployit.engine.spi.event.LicenseReloadCollectedEvent;
+import com.torrotro.deployit.engine.spi.event.MaintenanceStartEvent;
 import com.torrotro.deployit.event.EventBusHolder;
 import com.torrotro.deployit.repository.WorkDir;
 import com.torrotro.deployit.repository.WorkDirFactory;
@@ -14,10 +16,14 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.slf4j.MDC;
 
 import static com.torrotro.deployit.TestServer.post;
 import static com.torrotro.deployit.TestServer.get;
@@ -53,6 +59,25 @@ public class ServerTest {
         assertTrue(get("admin", "server/state").body.contains("MAINTENANCE"));
         post("admin", "server/maintenance/stop");
         assertTrue(get("admin", "server/state").body.contains("RUNNING"));
+    }
+
+    @Test
+    public void namesPathAndUserDuringARequest() throws Exception {
+        final List<String> seen = new ArrayList<String>();
+        Object listener = new Object() {
+            @Subscribe
+            public void started(MaintenanceStartEvent event) {
+                seen.add(PathInterceptor.PATH.get() + " " + MDC.get("username"));
+            }
+        };
+        EventBusHolder.register(listener);
+        try {
+            post("admin", "server/maintenance/start");
+        } finally {
+            EventBusHolder.unregister(listener);
+            post("admin", "server/maintenance/stop");
+        }
+        assertEquals(Arrays.asList("/server/maintenance/start admin"), seen);
     }
 
     @Test
