@@ -98,6 +98,8 @@ public class RepositoryTest {
         assertTrue(query("ancestor=Infrastructure/q&namePattern=x").contains("Infrastructure/q/x"));
         assertEquals("<list/>", query("ancestor=Infrastructure/q&lastModifiedBefore=2000-01-01T00:00:00Z"));
         assertEquals(32, query("ancestor=Infrastructure/q&lastModifiedBefore=2999-01-01T00:00:00Z").split("<ci ").length - 1);
+        assertEquals("<list/>", query("ancestor=Infrastructure/q&lastModifiedAfter=2999-01-01T00:00:00Z"));
+        assertEquals(32, query("ancestor=Infrastructure/q&lastModifiedAfter=2000-01-01T00:00:00Z").split("<ci ").length - 1);
         String page = query("ancestor=Infrastructure/q/d&resultsPerPage=2&page=1");
         assertTrue(page, page.contains("q/d/h12") && page.contains("q/d/h13") && !page.contains("h11"));
         assertEquals(25, query("ancestor=Infrastructure/q&resultsPerPage=0").split("<ci ").length - 1);

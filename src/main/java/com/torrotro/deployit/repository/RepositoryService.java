@@ -96,7 +96,8 @@ public class RepositoryService {
                     && (params.getParent() == null || params.getParent().equals(parentOf(id)))
                     && (params.getAncestor() == null || id.startsWith(params.getAncestor() + "/"))
                     && (params.getName() == null || namePattern(params.getName()).matcher(id.substring(id.lastIndexOf('/') + 1)).matches())
-                    && (params.getBefore() == null || lastModified.get(id).isBefore(params.getBefore().getTimeInMillis()))) {
+                    && (params.getBefore() == null || lastModified.get(id).isBefore(params.getBefore().getTimeInMillis()))
+                    && (params.getAfter() == null || lastModified.get(id).isAfter(params.getAfter().getTimeInMillis()))) {
                 result.add(new ConfigurationItemData(id, ci.getType()));
             }
         }

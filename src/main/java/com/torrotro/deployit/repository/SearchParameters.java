@@ -13,6 +13,7 @@ public class SearchParameters extends com.torrotro.deployit.plugin.api.services.
         setAncestor(params.getAncestor());
         setName(params.getName());
         setBefore(params.getBefore());
+        setAfter(params.getAfter());
         setPage(params.getPage());
         setResultsPerPage(params.getResultsPerPage());
     }

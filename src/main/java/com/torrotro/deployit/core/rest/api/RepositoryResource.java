@@ -131,7 +131,8 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
 	@Override
 	public List<ConfigurationItemId> query(Type type, String parent, String ancestor, String namePattern, DateTime lastModifiedBefore, DateTime lastModifiedAfter, long page, long resultPerPage) {
 		return list(SearchParametersFactory.createSearchParams(type, page, resultPerPage,
-				parent, ancestor, namePattern, lastModifiedBefore != null ? lastModifiedBefore.toGregorianCalendar() : null, 0));
+				parent, ancestor, namePattern, lastModifiedBefore != null ? lastModifiedBefore.toGregorianCalendar() : null,
+				lastModifiedAfter != null ? lastModifiedAfter.toGregorianCalendar() : null, 0));
 	}
 
 	@Override

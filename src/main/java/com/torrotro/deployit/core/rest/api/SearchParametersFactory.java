@@ -45,7 +45,7 @@ public class SearchParametersFactory {
         return searchParams;
     }
 
-    public static SearchParameters createSearchParams(Type typeName, long page, long resultPerPage, String parent, String ancestor, String id, Calendar lastModifiedBefore, int depth) {
+    public static SearchParameters createSearchParams(Type typeName, long page, long resultPerPage, String parent, String ancestor, String id, Calendar lastModifiedBefore, Calendar lastModifiedAfter, int depth) {
         SearchParameters searchParams = createSearchParams(typeName, page, resultPerPage);
         // Blank parent, ancestor or id values are skipped, not set as empty filters.
         if (Strings.isNotBlank(parent)) {
@@ -61,19 +61,20 @@ public class SearchParametersFactory {
             searchParams.setName(id);
         }
 
-        // The date and depth are always set, even when the date is null.
+        // The dates and depth are always set, even when a date is null.
         searchParams.setBefore(lastModifiedBefore);
+        searchParams.setAfter(lastModifiedAfter);
 
         searchParams.setDepth(depth);
 
         return searchParams;
     }
 
-    /** @see com.torrotro.deployit.core.rest.api.SearchParametersFactory#createSearchParams(Type, long, long, String, String, String, java.util.Calendar, int) **/
+    /** @see com.torrotro.deployit.core.rest.api.SearchParametersFactory#createSearchParams(Type, long, long, String, String, String, java.util.Calendar, java.util.Calendar, int) **/
     @Deprecated
     public static SearchParameters createSearchParams(Type typeName, long page, long resultPerPage, String parent, String id, Calendar lastModifiedBefore, int depth) {
         // Passing a null ancestor is safe because the blank check skips it.
-        return createSearchParams(typeName, page, resultPerPage, parent, null, id, lastModifiedBefore, depth);
+        return createSearchParams(typeName, page, resultPerPage, parent, null, id, lastModifiedBefore, null, depth);
     }
 
     public static SearchParameters createSearchParamsForCandidateValues(String propertyName, String namePattern, long page, long resultPerPage, final ConfigurationItem ci) {

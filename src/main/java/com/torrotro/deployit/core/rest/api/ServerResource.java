@@ -20,6 +20,7 @@ import com.torrotro.deployit.service.gc.GarbageCollectionService;
 import com.torrotro.license.service.LicenseService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 
@@ -73,10 +74,10 @@ public class ServerResource extends AbstractSecuredResource implements ServerSer
     public ServerInfo getInfo() {
         final ClassPathResource resource = new ClassPathResource("com/torrotro/deployit/release.properties");
         final Properties release = new Properties();
-        try {
+        try (InputStream in = resource.getInputStream()) {
             // A missing release.properties surfaces as IOException and is wrapped in
             // DeployitException. A missing "version" key gives a null version.
-            release.load(resource.getInputStream());
+            release.load(in);
 
             ServerInfo si = new ServerInfo();
             si.setVersion(release.getProperty("version"));

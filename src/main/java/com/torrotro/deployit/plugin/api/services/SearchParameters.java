@@ -15,6 +15,7 @@ public class SearchParameters {
     private String ancestor;
     private String name;
     private Calendar before;
+    private Calendar after;
     private long page;
     private long resultsPerPage = -1;
 
@@ -56,6 +57,14 @@ public class SearchParameters {
 
     public void setBefore(Calendar before) {
         this.before = before;
+    }
+
+    public Calendar getAfter() {
+        return after;
+    }
+
+    public void setAfter(Calendar after) {
+        this.after = after;
     }
 
     public long getPage() {
