@@ -112,12 +112,12 @@ public class DescriptorWriter implements Converter {
     private static void writePropertyDescriptors(HierarchicalStreamWriter writer, Descriptor descriptor) {
         writer.startNode("property-descriptors");
         for (PropertyDescriptor pd : descriptor.getPropertyDescriptors()) {
-            wirtePropertyDescriptor(writer, pd);
+            writePropertyDescriptor(writer, pd);
         }
         writer.endNode();
     }
 
-    private static void wirtePropertyDescriptor(HierarchicalStreamWriter writer, PropertyDescriptor pd) {
+    private static void writePropertyDescriptor(HierarchicalStreamWriter writer, PropertyDescriptor pd) {
         writer.startNode("property-descriptor");
         writer.addAttribute("name", pd.getName());
         writer.addAttribute("fqn", pd.getFqn());
@@ -178,13 +178,13 @@ public class DescriptorWriter implements Converter {
                 break;
             case ENUM:
                 if (pd.getDefaultValue() != null) {
-                    Object dV = pd.getDefaultValue();
+                    Object value = pd.getDefaultValue();
                     // An ENUM default may be either an enum constant, written by its name(), or a
                     // plain String. Anything else throws.
-                    if (dV instanceof Enum) {
-                        defaultValue = ((Enum<?>) pd.getDefaultValue()).name();
-                    } else if (dV instanceof String) {
-                        defaultValue = (String) dV;
+                    if (value instanceof Enum) {
+                        defaultValue = ((Enum<?>) value).name();
+                    } else if (value instanceof String) {
+                        defaultValue = (String) value;
                     } else {
                         throw new IllegalStateException("Expected a String or Enum as default value for property " + pd.getFqn() + " of kind ENUM.");
                     }
