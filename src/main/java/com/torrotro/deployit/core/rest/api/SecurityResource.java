@@ -50,8 +50,7 @@ public class SecurityResource extends AbstractSecuredResource implements Interna
     public List<RolePermissions> readRolePermissions(String id) {
         checkPermission(PlatformPermissions.EDIT_SECURITY);
         Multimap<com.torrotro.deployit.security.Role, Permission> rolePermissionMultimap = permissionEditor.readPermissions(id);
-        List<RolePermissions> rolePermissions = dtoWriter.writeRolePermissions(rolePermissionMultimap);
-        return rolePermissions;
+        return dtoWriter.writeRolePermissions(rolePermissionMultimap);
     }
 
     @Override
@@ -80,11 +79,10 @@ public class SecurityResource extends AbstractSecuredResource implements Interna
     @Override
     public List<RolePrincipals> readRolePrincipals() {
         checkPermission(PlatformPermissions.EDIT_SECURITY);
-        // This is a list of roles, despite the variable name. It is logged at debug level both
-        // before and after conversion.
-        List<com.torrotro.deployit.security.Role> multimap = roleService.readRoleAssignments();
-        logger.debug("RoleService delivered roles: {}", multimap);
-        List<RolePrincipals> assignments = dtoWriter.writeRoleAssignments(multimap);
+        // The roles are logged at debug level both before and after conversion.
+        List<com.torrotro.deployit.security.Role> roles = roleService.readRoleAssignments();
+        logger.debug("RoleService delivered roles: {}", roles);
+        List<RolePrincipals> assignments = dtoWriter.writeRoleAssignments(roles);
         logger.debug("Going to return the following roles: {}", assignments);
         return assignments;
     }
