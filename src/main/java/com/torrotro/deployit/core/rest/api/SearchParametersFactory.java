@@ -45,9 +45,9 @@ public class SearchParametersFactory {
         return searchParams;
     }
 
-    public static SearchParameters createSearchParams(Type typeName, long page, long resultPerPage, String parent, String ancestor, String id, Calendar lastModifiedBefore, Calendar lastModifiedAfter, int depth) {
-        SearchParameters searchParams = createSearchParams(typeName, page, resultPerPage);
-        // Blank parent, ancestor or id values are skipped, not set as empty filters.
+    public static SearchParameters createSearchParams(Type type, long page, long resultPerPage, String parent, String ancestor, String namePattern, Calendar lastModifiedBefore, Calendar lastModifiedAfter, int depth) {
+        SearchParameters searchParams = createSearchParams(type, page, resultPerPage);
+        // Blank parent, ancestor or name pattern values are skipped, not set as empty filters.
         if (Strings.isNotBlank(parent)) {
             searchParams.setParent(parent);
         }
@@ -56,9 +56,8 @@ public class SearchParametersFactory {
             searchParams.setAncestor(ancestor);
         }
 
-        if (Strings.isNotBlank(id)) {
-            // The id argument becomes the name filter.
-            searchParams.setName(id);
+        if (Strings.isNotBlank(namePattern)) {
+            searchParams.setName(namePattern);
         }
 
         // The dates and depth are always set, even when a date is null.
@@ -72,9 +71,9 @@ public class SearchParametersFactory {
 
     /** @see com.torrotro.deployit.core.rest.api.SearchParametersFactory#createSearchParams(Type, long, long, String, String, String, java.util.Calendar, java.util.Calendar, int) **/
     @Deprecated
-    public static SearchParameters createSearchParams(Type typeName, long page, long resultPerPage, String parent, String id, Calendar lastModifiedBefore, int depth) {
+    public static SearchParameters createSearchParams(Type type, long page, long resultPerPage, String parent, String namePattern, Calendar lastModifiedBefore, int depth) {
         // Passing a null ancestor is safe because the blank check skips it.
-        return createSearchParams(typeName, page, resultPerPage, parent, null, id, lastModifiedBefore, null, depth);
+        return createSearchParams(type, page, resultPerPage, parent, null, namePattern, lastModifiedBefore, null, depth);
     }
 
     public static SearchParameters createSearchParamsForCandidateValues(String propertyName, String namePattern, long page, long resultPerPage, final ConfigurationItem ci) {
