@@ -113,14 +113,13 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
 	public List<ConfigurationItem> read(List<String> ids) {
 		List<ConfigurationItem> result = Lists.newArrayList();
 
-		Collection<String> datas = Collections2.filter(ids, canRead);
+		Collection<String> readableIds = Collections2.filter(ids, canRead);
 
-		for(String data : datas){
+		for(String id : readableIds){
 			try{
-				ConfigurationItem entity = repositoryService.read(data, 1);
-				result.add(entity);
+				result.add(repositoryService.read(id, 1));
 			} catch(RuntimeException re){
-				logger.error("Could not read configuration item [{}]", data);
+				logger.error("Could not read configuration item [{}]", id);
 				logger.error("Exception was: ", re);
 			}
 		}
@@ -309,8 +308,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
 
 		Set<ConfigurationItem> ciSet = new CiCollector(cis).collect();
 
-		RepositoryBaseCommand event = new CreateCisCommand(Lists.newArrayList(ciSet));
-		publishCommand(event);
+		publishCommand(new CreateCisCommand(Lists.newArrayList(ciSet)));
 
 		return reloadEntityAndCreateSuccessResponse(cis);
 	}
@@ -357,12 +355,12 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
 
 	@Override
 	public List<ConfigurationItem> update(List<ConfigurationItem> cis) {
-		Collection<ConfigurationItem> filter = Collections2.filter(cis, canEdit);
+		Collection<ConfigurationItem> editableCis = Collections2.filter(cis, canEdit);
 
 		List<Update> updates = Lists.newArrayList();
 
 		List<String> aggregator = Lists.newArrayList();
-		for (ConfigurationItem configurationItem : filter) {
+		for (ConfigurationItem configurationItem : editableCis) {
 			ConfigurationItem previous = null;
 			if (repositoryService.exists(configurationItem.getId())) {
 				previous = repositoryService.read(configurationItem.getId(), 1, null, false);
@@ -377,11 +375,9 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
 			throw new PermissionDeniedException("Permission READ is not granted on the following linked CIs: " + aggregator);
 		}
 
-		UpdateCisCommand command = new UpdateCisCommand(updates);
+		publishCommand(new UpdateCisCommand(updates));
 
-		publishCommand(command);
-
-		return reloadEntityAndCreateSuccessResponse(filter);
+		return reloadEntityAndCreateSuccessResponse(editableCis);
 	}
 
 	@Override
@@ -461,9 +457,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
 	private List<ConfigurationItem> reloadEntityAndCreateSuccessResponse(Collection<ConfigurationItem> cis) {
 		List<ConfigurationItem> reloaded = Lists.newArrayList();
 		for (ConfigurationItem ci : cis) {
-
-			ConfigurationItem reloadedCi = repositoryService.read(ci.getId(), 1);
-			reloaded.add(reloadedCi);
+			reloaded.add(repositoryService.read(ci.getId(), 1));
 		}
 
 		return reloaded;
